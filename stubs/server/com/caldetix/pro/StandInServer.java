@@ -101,6 +101,9 @@ public final class StandInServer {
         }
     }
 
+    private static final java.util.Set<String> API_HOSTS = java.util.Set.of("api.example", "media-backend.example",
+            "service.example", "license-host.example", "player-updates.example");
+
     private static StandInServer instance;
 
     private final HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0).build();
@@ -210,6 +213,11 @@ public final class StandInServer {
                 head.append((char) c);
             }
             String host = head.toString().split(" ")[1].split(":")[0];
+            if (!knows(host)) {
+                client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                client.close();
+                return;
+            }
             client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             SSLSocket tls = (SSLSocket) tlsFor(host).createSocket(client, host, client.getPort(), true);
             tls.setUseClientMode(false);
@@ -219,6 +227,15 @@ public final class StandInServer {
             pipe(upstream.getInputStream(), tls.getOutputStream());
         } catch (IOException ignored) {
         }
+    }
+
+    /** The app's API hosts and the hosts a page was given for; any other host can't be reached. */
+    private boolean knows(String host) {
+        if (API_HOSTS.contains(host)) return true;
+        for (String key : pages.keySet()) {
+            if (key.startsWith(host + "/")) return true;
+        }
+        return false;
     }
 
     private SSLSocketFactory tlsFor(String host) {
