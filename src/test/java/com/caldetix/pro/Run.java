@@ -39,14 +39,14 @@ final class Run {
         }
     }
 
-    /** Lets real time pass while running what the main looper has due. */
+    /** Lets this much time pass, real and on the looper clock, running what falls due. */
     static void idle(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        advance(ms);
     }
 
     /** Runs the main looper's delayed tasks that fall within this much virtual time. */
