@@ -3,6 +3,7 @@ package com.caldetix.pro;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.Collection;
 import java.util.Map;
 
@@ -20,9 +21,29 @@ public class TestApplication extends SketchApplication {
 
     @Override
     public void onCreate() {
+        skipSdkSandboxActivityCheck();
         StandInServer.get().reset();
         for (Class<?> type : PROCESS_STATE) resetStatics(type);
         super.onCreate();
+    }
+
+    /**
+     * Host fix: Android 15's ActivityThread asks the package manager whether an activity launched
+     * through LocalActivityManager (the multi-view tiles) is an SDK-sandbox activity, a query
+     * Robolectric's package manager does not answer. On a device the answer is "no"; this gives it.
+     */
+    private static void skipSdkSandboxActivityCheck() {
+        try {
+            Field flags = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
+            flags.setAccessible(true);
+            Object real = flags.get(null);
+            if (Proxy.isProxyClass(real.getClass())) return;
+            Class<?> api = com.android.sdksandbox.flags.FeatureFlags.class;
+            flags.set(null, Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[] {api}, (proxy, method, args) ->
+                    method.getName().equals("sandboxActivitySdkBasedContext") ? Boolean.FALSE : method.invoke(real, args)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Re-runs a once-per-process start step (its "started" flag cleared) against the current server state. */
