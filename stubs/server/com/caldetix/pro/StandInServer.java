@@ -46,7 +46,7 @@ public final class StandInServer {
         final int status;
         final String contentType;
         final byte[] body;
-        final Map<String, String> responseHeaders = new LinkedHashMap<>();
+        final List<String[]> responseHeaders = new ArrayList<>();
         /** Request headers the page insists on; any other request gets 403. */
         final Map<String, String> requiredHeaders = new LinkedHashMap<>();
 
@@ -57,7 +57,7 @@ public final class StandInServer {
         }
 
         public Page header(String name, String value) {
-            responseHeaders.put(name, value);
+            responseHeaders.add(new String[] {name, value});
             return this;
         }
 
@@ -277,8 +277,8 @@ public final class StandInServer {
         } catch (Exception e) {
             page = new Page(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
-        for (Map.Entry<String, String> header : page.responseHeaders.entrySet()) {
-            exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+        for (String[] header : page.responseHeaders) {
+            exchange.getResponseHeaders().add(header[0], header[1]);
         }
         exchange.getResponseHeaders().set("Content-Type", page.contentType);
         exchange.sendResponseHeaders(page.status, page.body.length == 0 ? -1 : page.body.length);

@@ -78,7 +78,9 @@ final class AlooyTvDynamicHeaders {
                     profile.origin = uri.getScheme() + "://" + uri.getAuthority();
                     List<String> cookies = new ArrayList<>();
                     for (Response r = response; r != null; r = r.priorResponse()) {
-                        for (String setCookie : r.headers("Set-Cookie")) cookies.add(0, setCookie.split(";", 2)[0].trim());
+                        List<String> answered = new ArrayList<>();
+                        for (String setCookie : r.headers("Set-Cookie")) answered.add(setCookie.split(";", 2)[0].trim());
+                        cookies.addAll(0, answered);
                     }
                     profile.cookie = String.join("; ", cookies);
                     profile.discovered = true;
