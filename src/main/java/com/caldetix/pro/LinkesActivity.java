@@ -395,7 +395,7 @@ public class LinkesActivity extends AppCompatActivity {
 					}
 					NewSource = _source.replace(_source.substring((int) (pos2), (int) (pos)), "");
 					if (NewSource.contains(_start)) {
-						_link_1(NewSource, _index, _start, _end);
+						_link_vk(NewSource, _index, _start, _end);
 					}
 					break;
 				}

@@ -61,7 +61,8 @@ public class TestApplication extends SketchApplication {
         try {
             for (Field field : type.getDeclaredFields()) {
                 int mods = field.getModifiers();
-                if (!Modifier.isStatic(mods)) continue;
+                // constants (UPPER_CASE finals, such as lookup tables) are not process state
+                if (!Modifier.isStatic(mods) || (Modifier.isFinal(mods) && field.getName().matches("[A-Z0-9_]+"))) continue;
                 field.setAccessible(true);
                 Object value = field.get(null);
                 if (value instanceof Collection) {
