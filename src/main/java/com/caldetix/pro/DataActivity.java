@@ -140,7 +140,7 @@ public class DataActivity extends AppCompatActivity {
                     i.putExtra("image_channel", "");
                     i.putExtra("uid_channel", "");
                     i.putExtra(
-                        "url", edittext1.getText().toString().replace("//", "").replace("xmtv:", ""));
+                        "url", edittext1.getText().toString().replace("xmtv://", "").replace("xmtv:", ""));
                     i.putExtra("choose_playing", "");
                     i.putExtra("name_channel", "");
                     i.putExtra("server_channel", "");
