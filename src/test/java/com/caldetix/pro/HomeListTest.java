@@ -38,12 +38,7 @@ public class HomeListTest {
     }
 
     private static RecyclerView list(ListviweActivity home) {
-        Run.advance(1000);
-        RecyclerView list = home.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list;
+        return Run.laidOut(home.findViewById(R.id.recyclerView));
     }
 
     private static String title(RecyclerView list, int position) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,12 +31,7 @@ public class PlaylistScreenTest {
     }
 
     private static RecyclerView rows(ViewActivity screen) {
-        Run.advance(500);
-        RecyclerView list = screen.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list;
+        return Run.laidOut(screen.findViewById(R.id.recyclerView));
     }
 
     private static ViewActivity loaded(Intent intent) {

@@ -49,6 +49,15 @@ final class Run {
         advance(ms);
     }
 
+    /** Lets the list's changes and animations settle, then lays it out on a 720x1280 screen. */
+    static androidx.recyclerview.widget.RecyclerView laidOut(androidx.recyclerview.widget.RecyclerView list) {
+        advance(1000);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list;
+    }
+
     /** Runs the main looper's delayed tasks that fall within this much virtual time. */
     static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));

@@ -5,13 +5,11 @@ import android.app.Activity;
 
 public class ConsentInformation {
     public static final class ConsentStatus {
-        public static final int UNKNOWN = 0;
         public static final int NOT_REQUIRED = 1;
         public static final int REQUIRED = 2;
-        public static final int OBTAINED = 3;
     }
 
-    public enum PrivacyOptionsRequirementStatus { UNKNOWN, NOT_REQUIRED, REQUIRED }
+    public enum PrivacyOptionsRequirementStatus { NOT_REQUIRED, REQUIRED }
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                          OnConsentInfoUpdateSuccessListener success,
