@@ -307,7 +307,7 @@ public class PlayActivity extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (!embedded && player != null) player.play();
+        if (!embedded && player != null && !PlayerUpdateManager.isUpdateDialogShowingFor(this)) player.play();
     }
 
     @Override

@@ -166,6 +166,19 @@ public class PlayActivityTest {
     }
 
     @Test
+    public void thePlayerUpdateDialogPausesPlaybackUntilItIsClosed() throws Exception {
+        server.playerUpdate = new JSONObject().put("target_version", "8.3.18").put("external_link", "https://get.example/p.apk");
+        server.page("https://streams.example/vod/movie.mp4", 200, "video/mp4", Media.wav());
+        PlayActivity play = launch(external("https://streams.example/vod/movie.mp4", "1").putExtra("skip_entry_interstitial", true));
+        Run.until("the update dialog", () -> PlayerUpdateManager.isUpdateDialogShowingFor(play));
+        assertFalse(player(play).getPlayWhenReady());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        dialog.getWindow().getDecorView().findViewById(R.id.close_button).performClick();
+        Run.idle(50);
+        assertTrue(player(play).getPlayWhenReady());
+    }
+
+    @Test
     public void openingTheWebPlayerClosesTheNativePlayer() {
         server.page("https://streams.example/vod/movie.mp4", 200, "video/mp4", Media.wav());
         PlayActivity play = launch(external("https://streams.example/vod/movie.mp4", "1").putExtra("skip_entry_interstitial", true));
