@@ -297,10 +297,6 @@ public final class StandInServer {
                 return json(new JSONObject().put("ok", true));
             case "media-backend.example/api_v4/client/bootstrap.php":
                 return json(new JSONObject(bootstrap.toString()).put("ok", true));
-            case "media-backend.example/api_v4/ads/config.php":
-                return new Page(200, "application/json", bootstrap.optJSONArray("ads") == null
-                        ? "[]".getBytes(StandardCharsets.UTF_8)
-                        : bootstrap.getJSONArray("ads").toString().getBytes(StandardCharsets.UTF_8));
             case "media-backend.example/api_v4/player/yacine.php":
                 return player18 == null ? notFound() : json(new JSONObject().put("player18", player18));
             case "service.example/api_v4/config.php":
