@@ -102,7 +102,7 @@ public final class StandInServer {
     }
 
     private static final java.util.Set<String> API_HOSTS = java.util.Set.of("api.example", "media-backend.example",
-            "service.example", "license-host.example", "player-updates.example");
+            "service.example", "license-host.example", "player-updates.example", "google.com");
 
     private static StandInServer instance;
 
@@ -229,7 +229,7 @@ public final class StandInServer {
         }
     }
 
-    /** The app's API hosts and the hosts a page was given for; any other host can't be reached. */
+    /** The app's API hosts, the web player's connection check and the hosts a page was given for; any other host can't be reached. */
     private boolean knows(String host) {
         if (API_HOSTS.contains(host)) return true;
         for (String key : pages.keySet()) {
@@ -308,6 +308,8 @@ public final class StandInServer {
                 return playerUpdate == null
                         ? json(new JSONObject().put("ok", false))
                         : json(new JSONObject().put("ok", true).put("data", playerUpdate));
+            case "google.com/":
+                return new Page(200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8));
             default:
                 Page page = pages.get(hit.host + hit.path);
                 if (page == null) return notFound();

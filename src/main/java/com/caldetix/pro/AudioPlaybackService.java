@@ -133,7 +133,7 @@ public class AudioPlaybackService extends Service {
                 .setPackage(getPackageName())
                 .putExtra("audio_position", player.getCurrentPosition())
                 .putExtra("audio_duration", player.isCurrentMediaItemLive() ? 0L : Math.max(0L, player.getDuration()))
-                .putExtra("audio_playing", player.getPlayWhenReady()));
+                .putExtra("audio_playing", player.getPlayWhenReady() && player.getPlayerError() == null));
     }
 
     @Override

@@ -64,10 +64,14 @@ public class AudioPlaybackTest {
         Run.idle(200);
     }
 
-    private ExoPlayer player() throws Exception {
-        Field field = AudioPlaybackService.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (ExoPlayer) field.get(service.get());
+    private ExoPlayer player() {
+        try {
+            Field field = AudioPlaybackService.class.getDeclaredField("player");
+            field.setAccessible(true);
+            return (ExoPlayer) field.get(service.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -82,6 +86,16 @@ public class AudioPlaybackTest {
         assertEquals("Morning Show", shadowOf(notifications).getAllNotifications().get(0)
                 .extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         assertTrue(AudioPlaybackService.isPlaybackServiceActive());
+    }
+
+    @Test
+    public void anUnreachableStreamDoesNotSayPlaying() {
+        screen = Run.start(new Intent(app, AudioPlayerActivity.class).putExtra("audio_url", "https://gone.example/a.mp3"));
+        service = Robolectric.buildService(AudioPlaybackService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Run.until("the playback error", () -> player().getPlayerError() != null);
+        Run.idle(200);
+        assertEquals("متوقف مؤقتًا", text(R.id.audio_state));
+        assertEquals(R.drawable.ic_play_arrow_24dp, playPauseIcon());
     }
 
     @Test

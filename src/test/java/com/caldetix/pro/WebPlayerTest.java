@@ -94,6 +94,10 @@ public class WebPlayerTest {
                 .putExtra("headers_json", new JSONObject().put("X-Key", "k").toString())
                 .putExtra("ako_resume_enabled", true).putExtra("name", "Film One")).setup();
         PlayerActivity player = screen.get();
+        Run.until("the connection checks", () -> server.hits("google.com", "/").size() >= 2);
+        Run.idle(200);
+        assertEquals(android.view.View.VISIBLE, player.findViewById(R.id.linear1).getVisibility());
+        assertEquals(android.view.View.GONE, player.findViewById(R.id.linear3).getVisibility());
         assertEquals("https://new.example/watch/5", web(player).getLastLoadedUrl());
         Map<String, String> headers = web(player).getLastAdditionalHttpHeaders();
         assertEquals("https://ref.example/", headers.get("Referer"));
