@@ -158,7 +158,7 @@ public final class AkoHistoryBridge {
             String seasonPart = !seasonNumber.isEmpty() ? seasonNumber : seasonName;
             identity = "S|" + normalizeKey(name) + "|" + normalizeKey(seasonPart) + "|" + normalizeKey(episodePart);
         } else {
-            identity = "M|" + normalizeKey(!name.isEmpty() ? name : urlWithoutQuery(url));
+            identity = "M|" + normalizeKey(!"محتوى".equals(name) ? name : urlWithoutQuery(url));
         }
         // A trailing "|" means the episode part normalized to nothing. Such items are dropped
         // rather than merged under one key.

@@ -68,6 +68,7 @@ public final class AkoV2Analytics implements Application.ActivityLifecycleCallba
     private String lastEventScreen = "";
     private long lastEventAt = 0L;
     private boolean maintenanceDialogShowing = false;
+    private WeakReference<Activity> maintenanceHost = new WeakReference<>(null);
     private boolean updateDialogChecked = false;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     /**
@@ -227,19 +228,24 @@ public final class AkoV2Analytics implements Application.ActivityLifecycleCallba
             // by then. Moving between activities pauses one and resumes the next inside that
             // window, so it does not end the session. Note that sessionId is fixed for the life of
             // this instance, so activity after an end reuses the same id.
-            handler.postDelayed(() -> {
-                if (resumedCount == 0) sendEnd();
-            }, 10_000L);
+            handler.removeCallbacks(endCheck);
+            handler.postDelayed(endCheck, 10_000L);
         }
     }
+
+    private final Runnable endCheck = () -> {
+        if (resumedCount == 0) sendEnd();
+    };
 
     private void applyRemoteControls(Activity activity) {
         if (activity == null || activity.isFinishing()) return;
         if (AkoV2RemoteConfig.isMaintenanceMode(app)) {
-            if (maintenanceDialogShowing) return;
-            // The flag is set before showing, so repeated resumes do not stack dialogs. It is
-            // cleared only if showing throws, which lets a later resume retry.
+            if (maintenanceDialogShowing && maintenanceHost.get() == activity) return;
+            // The flag is set before showing, so repeated resumes of the same screen do not stack
+            // dialogs; another screen, such as the one rebuilt after a rotation, shows its own. It
+            // is cleared if showing throws, which lets a later resume retry.
             maintenanceDialogShowing = true;
+            maintenanceHost = new WeakReference<>(activity);
             String message = AkoV2RemoteConfig.getMaintenanceMessage(app);
             if (message == null || message.trim().isEmpty()) {
                 message = "الخدمة تحت الصيانة مؤقتًا";

@@ -120,9 +120,14 @@ public class AudioPlayerActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // getIntent is read again later by analytics and startPlayback, so the new intent must
-        // replace the old one first.
+        // replace the old one first. A different stream replaces the one already started.
+        String oldUrl = url;
         setIntent(intent);
         readIntent(intent);
+        if (audioPlaybackStarted && !url.equals(oldUrl)) {
+            audioPlaybackStarted = false;
+            startPlayback();
+        }
         renderMetadata();
         _reportAudioAnalyticsContext();
     }

@@ -74,6 +74,12 @@ public class DataActivity extends AppCompatActivity {
     initializeLogic();
   }
 
+  @Override
+  protected void onDestroy() {
+    _timer.cancel();
+    super.onDestroy();
+  }
+
   private void initialize(Bundle _savedInstanceState) {
     linear1 = findViewById(R.id.linear1);
     edittext1 = findViewById(R.id.edittext1);

@@ -250,7 +250,7 @@ public class DownloadAflamActivity extends AppCompatActivity {
 
 			@Override
 			public void onErrorResponse(String _param1, String _param2) {
-
+				textview6.setText("تعذر تجهيز رابط التحميل");
 			}
 		};
 	}
@@ -696,6 +696,7 @@ public class DownloadAflamActivity extends AppCompatActivity {
 			downloadEntryAds.destroy();
 		}
 		_timer.cancel();
+		webview1.destroy();
 		PlaybackSessionManager.leaveExclusivePage(this);
 		if (downloadButtonCountdown != null) {
 			downloadButtonCountdown.cancel();
@@ -932,6 +933,15 @@ return this;
 		return headers;
 	}
 
+	private Map<String, String> _navigationHeaders(String url, String targetUrl, Map<String, String> pageHeaders) {
+		Map<String, String> headers = new HashMap<>(pageHeaders);
+		String host = Uri.parse(url).getHost();
+		if (host == null || !host.equalsIgnoreCase(Uri.parse(targetUrl).getHost())) {
+			headers.keySet().removeIf(key -> key.equalsIgnoreCase("Cookie") || key.equalsIgnoreCase("Authorization"));
+		}
+		return headers;
+	}
+
 	/**
 	 * Matches on a substring, not the path ending, so ".mp4" anywhere (even in the query) counts.
 	 * Locale.US keeps lowercasing independent of the device locale.
@@ -953,7 +963,7 @@ return this;
 	 * first media URL accepted is used and later calls return at once. These callers may run off
 	 * the UI thread, so view updates are posted to it.
 	 */
-	private void _acceptMediaUrl(String url, boolean[] foundHolder) {
+	private synchronized void _acceptMediaUrl(String url, boolean[] foundHolder) {
 		if (url == null || foundHolder == null || foundHolder.length == 0
 				|| foundHolder[0] || !_looksLikeMediaUrl(url)) {
 			return;
@@ -1031,12 +1041,13 @@ return this;
 					return true;
 				}
 				// Main-frame http(s) navigations are reloaded through routeSource with the same
-				// headers, so the headers apply to every page of the chain, not only the first.
+				// headers, so the headers apply to every page of the chain, not only the first;
+				// Cookie and Authorization only on the target's own host.
 				if (request.isForMainFrame()
 						&& (requestUrl.startsWith("http://") || requestUrl.startsWith("https://"))) {
 					view.loadUrl(
 							com.caldetix.pro.AkoV2EndpointRegistry.routeSource(requestUrl),
-							pageHeaders);
+							_navigationHeaders(requestUrl, targetUrl, pageHeaders));
 					return true;
 				}
 				return false;
@@ -1051,7 +1062,7 @@ return this;
 				if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
 					view.loadUrl(
 							com.caldetix.pro.AkoV2EndpointRegistry.routeSource(url),
-							pageHeaders);
+							_navigationHeaders(url, targetUrl, pageHeaders));
 					return true;
 				}
 				return false;

@@ -206,14 +206,14 @@ public class ExternalLaunchActivity extends Activity {
             Intent intent = new Intent(this, LinkActivity.class);
             copyIntentData(originalIntent, intent);
             intent.putExtra("type_player", "ako_tv");
-            // Plain substring replacements applied in this order, so "name,link" becomes
-            // "name_server,url_channel".
+            // The quoted keys are renamed, so "name" and "link" become "name_server" and
+            // "url_channel" and the values stay as they are.
             intent.putExtra(
                     "txt",
                     safeExtra(originalIntent, "link_server")
-                            .replace("name", "name_server")
-                            .replace("link", "url_channel")
-                            .replace("user_agent", "userAgent")
+                            .replace("\"name\"", "\"name_server\"")
+                            .replace("\"link\"", "\"url_channel\"")
+                            .replace("\"user_agent\"", "\"userAgent\"")
             );
             normalizeCommonExtras(originalIntent, intent);
             startExternalActivity(intent);
@@ -400,7 +400,7 @@ public class ExternalLaunchActivity extends Activity {
             to.setAction(from.getAction());
         }
         if (from.getType() != null) {
-            to.setType(from.getType());
+            to.setDataAndType(from.getData(), from.getType());
         }
     }
 

@@ -169,6 +169,8 @@ final class KoraPlusResolver {
                         }
                         @Override public void onError(String message) { listener.onError(message); }
                     });
+                } catch (Throwable e) {
+                    listener.onError("KoraPlus page error: " + safeMessage(e));
                 }
             }
         });
@@ -231,6 +233,8 @@ final class KoraPlusResolver {
                         return;
                     }
                     listener.onPair(new Pair(account, video));
+                } catch (Throwable e) {
+                    listener.onError("Brightcove player error: " + safeMessage(e));
                 }
             }
         });
@@ -292,7 +296,7 @@ final class KoraPlusResolver {
             // back to 1.
             try { n = Math.max(1, Integer.parseInt(m.group(1))); } catch (Throwable ignored) { n = 1; }
         }
-        String clean = raw.replaceFirst("(?i)(?:[?&])n=\\d+.*$", "");
+        String clean = raw.replaceFirst("(?i)([?&])n=\\d+&?", "$1");
         while (clean.endsWith("?") || clean.endsWith("&")) clean = clean.substring(0, clean.length() - 1);
         return new ParsedInput(clean.trim(), n);
     }

@@ -109,6 +109,7 @@ public class LinkActivity extends AppCompatActivity {
 				finish();
 			} catch(Exception e) {
 				e.printStackTrace();
+				finish();
 			}
 		}
 		else {
@@ -133,6 +134,7 @@ public class LinkActivity extends AppCompatActivity {
 					finish();
 				} catch(Exception e) {
 					e.printStackTrace();
+					finish();
 				}
 			}
 			else {
@@ -184,6 +186,7 @@ public class LinkActivity extends AppCompatActivity {
 						finish();
 					} catch(Exception e) {
 						e.printStackTrace();
+						finish();
 					}
 				}
 				else {
@@ -234,6 +237,7 @@ public class LinkActivity extends AppCompatActivity {
 						finish();
 					} catch(Exception e) {
 						e.printStackTrace();
+						finish();
 					}
 				}
 			}

@@ -257,7 +257,7 @@ public class M3U8Adapter extends RecyclerView.Adapter<M3U8Adapter.M3U8ViewHolder
                 // non-null title contains.
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (M3U8Entry entry : m3u8EntriesFull) {
-                    if (entry.EXTINF.title != null && entry.EXTINF.title.toLowerCase().contains(filterPattern)) {
+                    if (entry != null && entry.EXTINF != null && entry.EXTINF.title != null && entry.EXTINF.title.toLowerCase().contains(filterPattern)) {
                         filteredList.add(entry);
                     }
                 }

@@ -107,6 +107,8 @@ public class M3U8ToJsonConverter {
                         extInf.tvgLogo = part.split("=", 2)[1].replace("\"", "");
                     } else if (part.startsWith("group-title=")) {
                         extInf.groupTitle = part.split("=", 2)[1].replace("\"", "");
+                    } else if (part.startsWith("tvg-id=")) {
+                        extInf.tvgId = part.split("=", 2)[1].replace("\"", "");
                     }
                 }
 
@@ -123,7 +125,7 @@ public class M3U8ToJsonConverter {
 
                     kodiProp.licenseKey = kodiPropData.get("inputstream.adaptive.license_key");
 
-                    kodiProp.inputstreamaddon = kodiPropData.get("inputstream.adaptive.inputstreamaddon");
+                    kodiProp.inputstreamaddon = kodiPropData.get("inputstreamaddon");
                     kodiProp.manifestType = kodiPropData.get("inputstream.adaptive.manifestType");
                     currentEntry.KODIPROP = kodiProp;
                 }

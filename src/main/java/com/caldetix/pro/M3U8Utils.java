@@ -35,6 +35,7 @@ public class M3U8Utils {
                 if (requestDelegate != null) {
                     requestDelegate.onFailed(e.toString());
                 }
+                return;
             }
 
             try {
@@ -61,7 +62,9 @@ public class M3U8Utils {
     private static List<M3U8Entry> readJsonFile(File jsonFile) throws IOException {
         try (FileReader reader = new FileReader(jsonFile)) {
             Type m3u8ListType = new TypeToken<List<M3U8Entry>>() {}.getType();
-            return new Gson().fromJson(reader, m3u8ListType);
+            List<M3U8Entry> entries = new Gson().fromJson(reader, m3u8ListType);
+            if (entries == null) throw new IOException("The playlist file is empty.");
+            return entries;
         }
     }
 

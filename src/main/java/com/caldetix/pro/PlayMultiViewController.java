@@ -54,6 +54,7 @@ public final class PlayMultiViewController {
     private static final int MAX_TILES = 4;
 
     private final Activity activity;
+    private boolean hostResumed;
     private final Intent sourceIntent;
     private final List<RecentChannelsStore.Channel> channels = new ArrayList<>();
     private final FrameLayout[] tiles = new FrameLayout[MAX_TILES];
@@ -465,6 +466,7 @@ public final class PlayMultiViewController {
     public void onResume() {
         applyFullscreen();
         if (released) return;
+        hostResumed = true;
         try { if (created && localActivityManager != null) localActivityManager.dispatchResume(); }
         catch (Throwable ignored) {}
         mainHandler.postDelayed(new Runnable() {
@@ -483,6 +485,7 @@ public final class PlayMultiViewController {
 
     public void onPause() {
         if (released) return;
+        hostResumed = false;
         for (int i = 0; i < visibleCount; i++) {
             PlayActivity player = childPlayers[i];
             if (player != null) player.pauseEmbeddedPlayback();
@@ -615,6 +618,9 @@ public final class PlayMultiViewController {
             if (tiles[i] != null) tiles[i].removeAllViews();
         }
         createChildren();
+        // The new manager only saw dispatchCreate; a resumed host brings its children up to it.
+        try { if (hostResumed && created && localActivityManager != null) localActivityManager.dispatchResume(); }
+        catch (Throwable ignored) {}
     }
 
     private void relaunchThroughExternalRouter() {

@@ -923,6 +923,7 @@ public class PlayerActivity extends AppCompatActivity {
 	
 	
 	public void _hide_navigation_bar() {
+		if (t_hnav != null) t_hnav.cancel();
 		t_hnav = new TimerTask() {
 			@Override
 			public void run() {
@@ -1219,6 +1220,9 @@ public class PlayerActivity extends AppCompatActivity {
 	
 	
 	protected void onDestroy() {
+		if (time != null) time.cancel();
+		if (t != null) t.cancel();
+		if (t_hnav != null) t_hnav.cancel();
 		_saveAkoWebHistory();
 		PlaybackSessionManager.leaveExclusivePage(this);
 		super.onDestroy();

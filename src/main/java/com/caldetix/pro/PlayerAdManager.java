@@ -138,12 +138,14 @@ public final class PlayerAdManager {
             Activity activity,
             String placement,
             InterstitialListener listener) {
-        // A second request is dropped without calling its listener while the current flow's
-        // activity is usable or its ad is showing. A flow left on a finished activity is cancelled
-        // and replaced.
+        // While the current flow's activity is usable or its ad is showing, a second request from
+        // the same activity is dropped without calling its listener, and one from another activity
+        // is answered at once as not shown. A flow left on a finished activity is cancelled and
+        // replaced.
         if (activeFlow != null && !activeFlow.completed) {
             if (isActivityUsable(activeFlow.activity) || activeFlow.showing) {
                 Log.d(TAG, "AD_DUPLICATE_PLAY_IGNORED");
+                if (activeFlow.activity != activity) notifyFinished(listener, false);
                 return;
             }
             activeFlow.cancel();
@@ -572,7 +574,7 @@ public final class PlayerAdManager {
             }
             // After start requested an orientation, the ad waits for the configuration to match;
             // onHostConfigurationChanged calls advance again.
-            if (desiredOrientation != Configuration.ORIENTATION_UNDEFINED
+            if (desiredOrientation != Configuration.ORIENTATION_UNDEFINED && !activity.isInMultiWindowMode()
                     && activity.getResources().getConfiguration().orientation
                     != desiredOrientation) {
                 return;

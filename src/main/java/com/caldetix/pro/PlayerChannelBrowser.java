@@ -147,6 +147,8 @@ public final class PlayerChannelBrowser {
         serverTitle.setTextSize(13f);
         serverList = new ListView(activity);
         setupList(serverList);
+        // Server rows never take focus, so the list's own selector marks the D-pad row.
+        serverList.setSelector(rowBackground(false, true));
         serverList.setVerticalScrollBarEnabled(false);
         serverPanel.addView(serverList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         // INVISIBLE rather than GONE keeps the server column's weight, so the channel column does
@@ -266,6 +268,7 @@ public final class PlayerChannelBrowser {
     }
 
     private void fetchChannels() {
+        if (network.isShutdown()) return;
         setLoading(true, "جاري تحميل قنوات القسم...");
         network.execute(() -> {
             try {

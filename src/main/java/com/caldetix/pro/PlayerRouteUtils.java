@@ -144,7 +144,7 @@ final class PlayerRouteUtils {
         } catch (Throwable ignored) {
         }
         try {
-            if (from.getType() != null) to.setType(from.getType());
+            if (from.getType() != null) to.setDataAndType(from.getData(), from.getType());
         } catch (Throwable ignored) {
         }
     }

@@ -165,7 +165,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     public void careateDialog(final int position, PlaylistItem item) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        builder.setTitle("Add new playlist");
+        builder.setTitle("Edit playlist");
         builder.setMessage("Make sure the playlist URL is active and in M3U8 format");
 
         // نيم
@@ -268,25 +268,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             if (TextUtils.isEmpty(json)) return;
             Gson gson = new Gson();
             Type listType = new TypeToken<List<PlaylistItem>>() {}.getType();
-            // This replaces the list reference, so later edits go to the parsed list and no longer
-            // to the caller's list.
-            items = gson.fromJson(json, listType);
-            // Gson returns null for JSON such as "null". An empty list keeps getItemCount and the
-            // other list calls working.
-            if (items == null) items = new ArrayList<>();
-            // Adapter notifications must run on the UI thread.
+            List<PlaylistItem> loaded = gson.fromJson(json, listType);
+            // The list and adapter notifications change together on the UI thread. This replaces
+            // the list reference, so later edits go to the parsed list and no longer to the
+            // caller's list. Gson returns null for JSON such as "null"; an empty list keeps
+            // getItemCount and the other list calls working.
             AndroidUtilities.runOnUIThread(() -> {
+                items = loaded == null ? new ArrayList<>() : loaded;
                 notifyDataSetChanged();
             });
         });
     }
 
     public void savePlaylistSync() {
+        Gson gson = new Gson();
+        // Serializes the whole current list, including position, using the keys from
+        // @SerializedName, on the calling thread so the list cannot change meanwhile.
+        String json = gson.toJson(items);
         Utilities.globalQueue.postRunnable(() -> {
-            Gson gson = new Gson();
-            // Serializes the whole current list, including position, using the keys from
-            // @SerializedName.
-            String json = gson.toJson(items);
             FileUtil.writeFile(FileUtil.getPackageDataDir(mContext).concat("/playlist.json"), json);
         });
     }

@@ -25,8 +25,9 @@ class PlaylistCallbackOne implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // A network failure is only logged. No toast is shown and the activity is not finished.
         e.printStackTrace();
+        activity.runOnUiThread(() ->
+                Toast.makeText(activity.getApplicationContext(), "Connection failed.", Toast.LENGTH_LONG).show());
     }
 
     @Override
@@ -41,7 +42,7 @@ class PlaylistCallbackOne implements Callback {
                 if (qualities.has("auto")) {
                     JSONArray auto = qualities.getJSONArray("auto");
                     // Only the first "auto" entry is used. An empty array or a missing "url"
-                    // throws, which lands in the catch below with no message to the user.
+                    // throws, which lands in the catch below.
                     JSONObject first = auto.getJSONObject(0);
                     final String m3u8Url = first.getString("url");
 
@@ -72,6 +73,8 @@ class PlaylistCallbackOne implements Callback {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            activity.runOnUiThread(() ->
+                    Toast.makeText(activity.getApplicationContext(), "An error occurred while processing data.", Toast.LENGTH_LONG).show());
         }
     }
 }

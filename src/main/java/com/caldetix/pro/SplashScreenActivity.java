@@ -207,7 +207,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 							}
 						}
 						else {
-							if (getIntent().getStringExtra("player").equals("1") || getIntent().getStringExtra("player").equals("22")) {
+							if ("1".equals(getIntent().getStringExtra("player")) || "22".equals(getIntent().getStringExtra("player"))) {
 								linear1.setVisibility(View.GONE);
 								launchIntent.setClass(getApplicationContext(), PlayActivity.class);
 								PlayerRouteUtils.copyAll(getIntent(), launchIntent);
@@ -226,7 +226,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 								finish();
 							}
 							else {
-								if (getIntent().getStringExtra("player").equals("2")) {
+								if ("2".equals(getIntent().getStringExtra("player"))) {
 									linear1.setVisibility(View.GONE);
 									launchIntent.setClass(getApplicationContext(), PlayActivity.class);
 									launchIntent.putExtra("player", "drm");
@@ -244,7 +244,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 									finish();
 								}
 								else {
-									if (getIntent().getStringExtra("player").equals("3")) {
+									if ("3".equals(getIntent().getStringExtra("player"))) {
 										linear1.setVisibility(View.GONE);
 										launchIntent.setClass(getApplicationContext(), PlayerActivity.class);
 										launchIntent.putExtra("link", getIntent().getStringExtra("url"));
@@ -254,7 +254,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 										finish();
 									}
 									else {
-										if (getIntent().getStringExtra("player").equals("4")) {
+										if ("4".equals(getIntent().getStringExtra("player"))) {
 											linear1.setVisibility(View.GONE);
 											launchIntent.setClass(getApplicationContext(), PlayActivity.class);
 											launchIntent.putExtra("player", getIntent().getStringExtra("player"));
@@ -272,7 +272,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 											finish();
 										}
 										else {
-											if (getIntent().getStringExtra("player").equals("5")) {
+											if ("5".equals(getIntent().getStringExtra("player"))) {
 												linear1.setVisibility(View.GONE);
 												launchIntent.setClass(getApplicationContext(), PlayActivity.class);
 												launchIntent.putExtra("player", getIntent().getStringExtra("player"));
@@ -290,7 +290,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 												finish();
 											}
 											else {
-												if (getIntent().getStringExtra("player").equals("6")) {
+												if ("6".equals(getIntent().getStringExtra("player"))) {
 													linear1.setVisibility(View.GONE);
 													launchIntent.setClass(getApplicationContext(), PlayActivity.class);
 													/* Player 6 is played as player 18. */
@@ -309,7 +309,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 													finish();
 												}
 												else {
-													if (getIntent().getStringExtra("player").equals("7")) {
+													if ("7".equals(getIntent().getStringExtra("player"))) {
 														linear1.setVisibility(View.GONE);
 														launchIntent.setClass(getApplicationContext(), PlayActivity.class);
 														launchIntent.putExtra("player", getIntent().getStringExtra("player"));
@@ -328,7 +328,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 													}
 													else {
-														if (getIntent().getStringExtra("player").equals("9")) {
+														if ("9".equals(getIntent().getStringExtra("player"))) {
 															linear1.setVisibility(View.GONE);
 																okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
 																Request request = AkoV3Auth.routedRequest(getIntent().getStringExtra("url").toString())
@@ -357,6 +357,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 																					Toast.makeText(getApplicationContext(), "Unexpected server response: " + response.code(), Toast.LENGTH_LONG).show();
 																				}
 																			});
+																			response.close();
 																			return;
 																		}
 																		try {
@@ -463,7 +464,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 																});
 														}
 														else {
-															if (getIntent().getStringExtra("player").equals("10")) {
+															if ("10".equals(getIntent().getStringExtra("player"))) {
 																linear1.setVisibility(View.GONE);
 																launchIntent.setClass(getApplicationContext(), ViewActivity.class);
 																launchIntent.putExtra("title", getIntent().getStringExtra("name"));
@@ -478,7 +479,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 																finish();
 															}
 															else {
-																if (getIntent().getStringExtra("player").equals("18")) {
+																if ("18".equals(getIntent().getStringExtra("player"))) {
 																	linear1.setVisibility(View.GONE);
 																	launchIntent.setClass(getApplicationContext(), PlayActivity.class);
 
@@ -631,7 +632,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 																	}
 
 																} else {
-																	if (getIntent().getStringExtra("player").equals("19")) {
+																	if ("19".equals(getIntent().getStringExtra("player"))) {
 																		linear1.setVisibility(View.GONE);
 																		final String pageUrl = getIntent().getStringExtra("url");
 																		if (pageUrl == null || pageUrl.equals("")) {
@@ -679,6 +680,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 																									showMessage("Page loading failed: " + response.code());
 																								}
 																							});
+																							response.close();
 																							return;
 																						}
 																						if (response.body() == null) {
@@ -792,7 +794,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 						linear1.setVisibility(View.GONE);
 						launchIntent.setClass(getApplicationContext(), LinkActivity.class);
 						launchIntent.putExtra("type_player", "ako_tv");
-						launchIntent.putExtra("txt", getIntent().getStringExtra("link_server").replace("name", "name_server").replace("link", "url_channel").replace("user_agent", "userAgent"));
+						launchIntent.putExtra("txt", getIntent().getStringExtra("link_server").replace("\"name\"", "\"name_server\"").replace("\"link\"", "\"url_channel\"").replace("\"user_agent\"", "\"userAgent\""));
 
 						_copyProtectionExtras(launchIntent);
 						startActivity(launchIntent);
@@ -814,6 +816,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 	
 	@Override
 	public void onBackPressed() {
+		if (splashTask != null) splashTask.cancel();
 		finishAffinity();
 	}
 	public void _setProgressBarColor(final ProgressBar _pb, final String _color) 

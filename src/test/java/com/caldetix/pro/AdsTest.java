@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -63,6 +64,18 @@ public class AdsTest {
             player.onBackPressed();
             assertTrue(player.isFinishing());
             assertEquals(back == 5 ? 1 : 0, logged("AKO_AD_LOCAL", "AD_SHOW placement=back_5"));
+        }
+    }
+
+    @Test
+    public void theFifthBackLeavesWhileAnotherScreensAdWaits() {
+        // the gate's ad waits for the gate to resume
+        Robolectric.buildActivity(PrePlayerAdActivity.class, new Intent(app, PrePlayerAdActivity.class)
+                .putExtra("url", "https://streams.example/r/ch.m3u8").putExtra("player", "1")).create().start();
+        for (int back = 1; back <= 5; back++) {
+            PlayerActivity player = webPlayer(true);
+            player.onBackPressed();
+            assertTrue(player.isFinishing());
         }
     }
 

@@ -75,6 +75,15 @@ public class AudioPlaybackTest {
     }
 
     @Test
+    public void aSecondItemOpenedOnTheScreenStartsItsStream() throws Exception {
+        openShow();
+        screen.onNewIntent(new Intent(app, AudioPlayerActivity.class).putExtra("audio_url", "https://radio.example/news.wav").putExtra("audio_title", "News"));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("https://radio.example/news.wav", start.getStringExtra("audio_url"));
+        assertEquals("News", start.getStringExtra("audio_title"));
+    }
+
+    @Test
     public void theServicePlaysTheStreamWithItsHeadersAndTheScreenFollows() throws Exception {
         openShow();
         StandInServer.Hit hit = server.hits("radio.example", "/show.wav").get(0);

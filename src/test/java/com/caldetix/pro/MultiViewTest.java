@@ -116,6 +116,8 @@ public class MultiViewTest {
         tiles(three)[2].findViewById(R.id.exo_remove_channel).performClick();
         Run.idle(500);
         assertEquals(2, liveTiles(three));
+        assertEquals(androidx.test.runner.lifecycle.Stage.RESUMED, androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+                .getInstance().getLifecycleStageOf(tiles(three)[0]));
 
         tiles(three)[0].onBackPressed();
         Run.idle(100);

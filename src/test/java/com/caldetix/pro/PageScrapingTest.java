@@ -1,7 +1,9 @@
 package com.caldetix.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +108,11 @@ public class PageScrapingTest {
         String vkPage = "{\"hls_live_ondemand\":\"https:\\/\\/vk.example\\/live\\/a.m3u8\",\"x\":1,"
                 + "\"hls_live_ondemand\":\"https:\\/\\/vk.example\\/live\\/b.m3u8\"}";
         server.page("https://vk.com/video-1_2", "text/html", vkPage);
-        assertEquals("https://vk.example/live/b.m3u8", opened(Run.start(linkes("https://vk.com/video-1_2"))).getStringExtra("url"));
+        LinkesActivity vk = Run.start(linkes("https://vk.com/video-1_2"));
+        Intent[] vkPlay = {null};
+        Run.until("the vk player", () -> (vkPlay[0] = Run.nextStarted(vk)) != null);
+        assertEquals("https://vk.example/live/b.m3u8", vkPlay[0].getStringExtra("url"));
+        assertNull(Run.nextStarted(vk));
 
         server.page("https://www.youtube.com/embed/chan1", "text/html",
                 "<link rel=\"canonical\" href=\"https://www.youtube.com/watch?v=LIVEID12345\">");
@@ -137,12 +143,16 @@ public class PageScrapingTest {
         server.page("https://files.example/movie-page", "text/html",
                 "<html><a href=\"https://cdn.example/dl/movie.mp4?sig=1\">get</a></html>");
         ExternalLaunchActivity router = Run.start(new Intent(app, ExternalLaunchActivity.class)
-                .putExtra("download_link", "https://files.example/movie-page").putExtra("extract_download_page", "1"));
+                .putExtra("download_link", "https://files.example/movie-page").putExtra("extract_download_page", "1").putExtra("cookie", "sid=1"));
         Intent next = Run.nextStarted(router);
         assertEquals(DownloadAflamActivity.class.getName(), next.getComponent().getClassName());
         DownloadAflamActivity page = Run.start(next);
         // the page loads in the WebView; as the WebView would, report it finished
         WebView web = page.findViewById(R.id.webview1);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/next");
+        assertFalse(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("Cookie"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://files.example/page-2");
+        assertEquals("sid=1", shadowOf(web).getLastAdditionalHttpHeaders().get("Cookie"));
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://files.example/movie-page");
         Run.until("the download button", () -> page.findViewById(R.id.button1).getVisibility() == View.VISIBLE);
         assertEquals("https://cdn.example/dl/movie.mp4?sig=1", ((TextView) page.findViewById(R.id.edittext_url2)).getText().toString());

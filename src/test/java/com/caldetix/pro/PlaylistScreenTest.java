@@ -87,4 +87,26 @@ public class PlaylistScreenTest {
         Run.until("the failure message", () -> status.getText().toString().startsWith("تعذر"));
         assertEquals(0, ((TabLayout) screen.findViewById(R.id.tablayout1)).getTabCount());
     }
+
+    @Test
+    public void theParserKeepsTvgIdsAndTheInputstreamAddon() {
+        M3U8Entry entry = M3U8ToJsonConverter.parseM3U8("#EXTM3U\n#KODIPROP:inputstreamaddon=inputstream.adaptive\n"
+                + "#EXTINF:-1 tvg-id=\"news.eg\" group-title=\"News\",News\nhttps://streams.example/news.mpd\n").get(0);
+        assertEquals("news.eg", entry.EXTINF.tvgId);
+        assertEquals("inputstream.adaptive", entry.KODIPROP.inputstreamaddon);
+    }
+
+    @Test
+    public void aFailedConversionIsReportedOnce() {
+        java.io.File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        M3U8Utils.convert(new java.io.File(dir, "missing.m3u").getPath(), new java.io.File(dir, "missing.json").getPath(),
+                new M3U8Utils.RequestDelegate() {
+                    public void onSucces(java.util.List<M3U8Entry> entries) { calls.add("ok"); }
+                    public void onFailed(String err) { calls.add("failed"); }
+                });
+        Run.until("the conversion", () -> !calls.isEmpty());
+        Run.idle(300);
+        assertEquals(java.util.List.of("failed"), calls);
+    }
 }

@@ -1,6 +1,7 @@
 package com.caldetix.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,12 @@ public class RoutingTest {
         assertEquals("com.akomov.tv", history.getPackage());
         assertEquals("Channel Two", history.getStringExtra("content_name"));
         assertEquals("https://streams.example/r/ch.m3u8", RecentChannelsStore.get(app).get(0).url);
+        for (String path : new String[] {"a/video.mp4", "b/video.mp4"}) {
+            route(ExternalLaunchActivity.class, new Intent().putExtra("url", "https://streams.example/" + path).putExtra("player", "2")
+                    .putExtra("name", "video").putExtra("ako_resume_enabled", true));
+        }
+        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertNotEquals(sent.get(sent.size() - 2).getStringExtra("history_id"), sent.get(sent.size() - 1).getStringExtra("history_id"));
 
         Intent web = route(ExternalLaunchActivity.class, url("3"));
         assertTarget(PlayerActivity.class, web);
@@ -63,9 +70,9 @@ public class RoutingTest {
         assertEquals("13", yt.getStringExtra("player"));
         assertTrue(yt.getBooleanExtra("force_play_activity", false));
 
-        Intent servers = route(ExternalLaunchActivity.class, new Intent().putExtra("link_server", "[{\"name\":\"S1\",\"link\":\"https://a.example/1.m3u8\"}]"));
+        Intent servers = route(ExternalLaunchActivity.class, new Intent().putExtra("link_server", "[{\"name\":\"S1 name\",\"link\":\"https://a.example/link/1.m3u8\"}]"));
         assertTarget(LinkActivity.class, servers);
-        assertEquals("[{\"name_server\":\"S1\",\"url_channel\":\"https://a.example/1.m3u8\"}]", servers.getStringExtra("txt"));
+        assertEquals("[{\"name_server\":\"S1 name\",\"url_channel\":\"https://a.example/link/1.m3u8\"}]", servers.getStringExtra("txt"));
         assertEquals("ako_tv", servers.getStringExtra("type_player"));
         Intent data = route(ExternalLaunchActivity.class, new Intent().putExtra("data", "xmtv://ako_player_exoW10="));
         assertTarget(DataActivity.class, data);
@@ -101,6 +108,14 @@ public class RoutingTest {
         assertTarget(DownloadAflamActivity.class, route(SplashScreenActivity.class, new Intent().putExtra("download_link", "https://f.example/x")));
         assertTarget(LinkActivity.class, route(SplashScreenActivity.class, new Intent().putExtra("link_server", "[{\"name\":\"S\",\"link\":\"https://a.example/1\"}]")));
         assertTarget(DataActivity.class, route(SplashScreenActivity.class, new Intent().putExtra("extra_key", "xmtv://ako_player_exoW10=")));
+        Intent noPlayer = route(SplashScreenActivity.class, new Intent().putExtra("url", "https://streams.example/r/ch.m3u8"));
+        assertTarget(PlayActivity.class, noPlayer);
+        assertEquals("https://streams.example/r/ch.m3u8", noPlayer.getStringExtra("url"));
+
+        Uri video = Uri.parse("https://streams.example/v.mp4");
+        Intent typed = Run.nextStarted(Run.start(new Intent(app, SplashScreenActivity.class).setDataAndType(video, "video/mp4").putExtras(url("13"))));
+        assertEquals(video, typed.getData());
+        assertEquals("video/mp4", typed.getType());
     }
 
     private static String servers(JSONObject server) {
