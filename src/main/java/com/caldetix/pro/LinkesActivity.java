@@ -335,8 +335,8 @@ public class LinkesActivity extends AppCompatActivity {
 	 * Extracts the text between the first _start and the next _end, then launches it. Example:
 	 * source k="abc", start k=", end " gives pos1 3; pos moves to 6, the quote, so new_url is
 	 * "abc". The scanned span is removed from the source, and while _start still occurs a nested
-	 * call overwrites new_url and launches in its place. The loop bound caps the scan at the source length. _index 0 is the
-	 * only value that writes new_url here.
+	 * call overwrites new_url and launches in its place. The loop bound caps the scan at the
+	 * source length. _index 0 is the only value that writes new_url here.
 	 */
 	public void _link_1(final String _source, final double _index, final String _start, final String _end) {
 		pos2 = _source.indexOf(_start);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Handler;
@@ -265,6 +266,14 @@ public final class PlayerAdManager {
             return Configuration.ORIENTATION_PORTRAIT;
         }
         return Configuration.ORIENTATION_UNDEFINED;
+    }
+
+    private static boolean canTurnTo(Activity activity, int orientation) {
+        // A screen that declares neither orientation feature supports both.
+        PackageManager pm = activity.getPackageManager();
+        boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+        return pm.hasSystemFeature(landscape ? PackageManager.FEATURE_SCREEN_LANDSCAPE : PackageManager.FEATURE_SCREEN_PORTRAIT)
+                || !pm.hasSystemFeature(landscape ? PackageManager.FEATURE_SCREEN_PORTRAIT : PackageManager.FEATURE_SCREEN_LANDSCAPE);
     }
 
     private static boolean isActivityUsable(Activity activity) {
@@ -573,8 +582,10 @@ public final class PlayerAdManager {
                 return;
             }
             // After start requested an orientation, the ad waits for the configuration to match;
-            // onHostConfigurationChanged calls advance again.
+            // onHostConfigurationChanged calls advance again. It does not wait in multi-window or
+            // on a screen that cannot turn to that orientation, such as a TV for portrait.
             if (desiredOrientation != Configuration.ORIENTATION_UNDEFINED && !activity.isInMultiWindowMode()
+                    && canTurnTo(activity, desiredOrientation)
                     && activity.getResources().getConfiguration().orientation
                     != desiredOrientation) {
                 return;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -77,6 +78,14 @@ public class AdsTest {
             player.onBackPressed();
             assertTrue(player.isFinishing());
         }
+    }
+
+    @Test
+    public void aTvShowsTheAudioEntryAdWithoutTurningToPortrait() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SCREEN_LANDSCAPE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT, false);
+        audioPlayer();
+        assertEquals(1, logged("AKO_AD_LOCAL", "AD_SHOW placement=audio_entry"));
     }
 
     @Test
