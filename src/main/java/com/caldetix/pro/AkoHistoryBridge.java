@@ -144,7 +144,8 @@ public final class AkoHistoryBridge {
         if (isGenericName(name)) {
             name = displayNameFromUrl(url);
         }
-        if (isGenericName(name)) name = "محتوى";
+        boolean unnamed = isGenericName(name);
+        if (unnamed) name = "محتوى";
         String explicit = first(intent, "ako_history_id");
         String identity;
         if (!explicit.isEmpty()) {
@@ -158,7 +159,7 @@ public final class AkoHistoryBridge {
             String seasonPart = !seasonNumber.isEmpty() ? seasonNumber : seasonName;
             identity = "S|" + normalizeKey(name) + "|" + normalizeKey(seasonPart) + "|" + normalizeKey(episodePart);
         } else {
-            identity = "M|" + normalizeKey(!"محتوى".equals(name) ? name : urlWithoutQuery(url));
+            identity = "M|" + normalizeKey(!unnamed ? name : urlWithoutQuery(url));
         }
         // A trailing "|" means the episode part normalized to nothing. Such items are dropped
         // rather than merged under one key.
