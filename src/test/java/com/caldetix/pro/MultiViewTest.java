@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
@@ -116,8 +119,7 @@ public class MultiViewTest {
         tiles(three)[2].findViewById(R.id.exo_remove_channel).performClick();
         Run.idle(500);
         assertEquals(2, liveTiles(three));
-        assertEquals(androidx.test.runner.lifecycle.Stage.RESUMED, androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-                .getInstance().getLifecycleStageOf(tiles(three)[0]));
+        assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(tiles(three)[0]));
 
         tiles(three)[0].onBackPressed();
         Run.idle(100);

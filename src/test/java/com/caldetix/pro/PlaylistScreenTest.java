@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -98,15 +102,15 @@ public class PlaylistScreenTest {
 
     @Test
     public void aFailedConversionIsReportedOnce() {
-        java.io.File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
-        M3U8Utils.convert(new java.io.File(dir, "missing.m3u").getPath(), new java.io.File(dir, "missing.json").getPath(),
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        M3U8Utils.convert(new File(dir, "missing.m3u").getPath(), new File(dir, "missing.json").getPath(),
                 new M3U8Utils.RequestDelegate() {
-                    public void onSucces(java.util.List<M3U8Entry> entries) { calls.add("ok"); }
+                    public void onSucces(List<M3U8Entry> entries) { calls.add("ok"); }
                     public void onFailed(String err) { calls.add("failed"); }
                 });
         Run.until("the conversion", () -> !calls.isEmpty());
         Run.idle(300);
-        assertEquals(java.util.List.of("failed"), calls);
+        assertEquals(List.of("failed"), calls);
     }
 }

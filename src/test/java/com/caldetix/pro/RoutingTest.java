@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,7 +57,7 @@ public class RoutingTest {
             route(ExternalLaunchActivity.class, new Intent().putExtra("url", "https://streams.example/" + path).putExtra("player", "2")
                     .putExtra("name", "video").putExtra("ako_resume_enabled", true));
         }
-        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertNotEquals(sent.get(sent.size() - 2).getStringExtra("history_id"), sent.get(sent.size() - 1).getStringExtra("history_id"));
 
         Intent web = route(ExternalLaunchActivity.class, url("3"));
