@@ -52,7 +52,7 @@ public final class AkoNativeRuntime {
             // only exists from API 23.
             String abi = selectProcessAbi(
                Build.VERSION.SDK_INT,
-               Build.VERSION.SDK_INT >= 23 && android.os.Process.is64Bit(),
+               Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.os.Process.is64Bit(),
                System.getProperty("os.arch", ""),
                Build.SUPPORTED_32_BIT_ABIS,
                Build.SUPPORTED_64_BIT_ABIS

@@ -372,7 +372,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         // twice. RECEIVER_NOT_EXPORTED exists only from API 33.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter("com.caldetix.pro.audio.STATE");
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(stateReceiver, filter);
             receiverRegistered = true;
         }
@@ -396,7 +396,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
 
     private void askNotificationPermission() {
         // The POST_NOTIFICATIONS runtime permission exists only from API 33.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7007);
         }

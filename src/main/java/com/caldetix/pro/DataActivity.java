@@ -132,7 +132,7 @@ public class DataActivity extends AppCompatActivity {
                 });
           }
         };
-        _timer.schedule(tim, (int) (2000));
+        _timer.schedule(tim, 2000);
       } else {
 
         tim = new TimerTask() {
@@ -167,7 +167,7 @@ public class DataActivity extends AppCompatActivity {
                 });
           }
         };
-        _timer.schedule(tim, (int) (2000));
+        _timer.schedule(tim, 2000);
       }
 
     } else {
@@ -187,7 +187,7 @@ public class DataActivity extends AppCompatActivity {
       pos1 = _TokenGrabbing.indexOf(_StartPositionGeting) + _StartPositionGeting.length();
       pos = pos1;
 
-      for (int _repeat23 = 0; _repeat23 < (int) (_TokenGrabbing.length()); _repeat23++) {
+      for (int _repeat23 = 0; _repeat23 < _TokenGrabbing.length(); _repeat23++) {
         if (NewToken.substring((int) (pos1), (int) (pos + 1))
             .contains(_EndPositionGeting)) { // end position matches
           GetResultGeting = NewToken.substring((int) (pos1), (int) (pos));

@@ -251,7 +251,7 @@ public class LinkActivity extends AppCompatActivity {
 			pos0 = _get.indexOf(_search_url_String);
 			pos = _get.indexOf(_search_url_String) + _search_url_String.length();
 			pos1 = pos;
-			for(int _repeat9 = 0; _repeat9 < (int)(_get.length()); _repeat9++) {
+			for(int _repeat9 = 0; _repeat9 < _get.length(); _repeat9++) {
 				if (_get.substring((int)pos1, (int)(pos + 1)).indexOf(_start_Play_String) != -1) {
 					GetResultGeting = _get.substring((int)pos1, (int)pos);
 					if (_index == 5) {
@@ -519,7 +519,7 @@ public class LinkActivity extends AppCompatActivity {
 		pos2 = _content.indexOf(_search_url_String);
 		pos = _content.indexOf(_search_url_String) + _search_url_String.length();
 		pos1 = pos;
-		for(int _repeat9 = 0; _repeat9 < (int)(_content.length()); _repeat9++) {
+		for(int _repeat9 = 0; _repeat9 < _content.length(); _repeat9++) {
 			if (_content.substring((int)pos1, (int)(pos + 1)).indexOf(_start_Play_String) != -1) {
 				if (_index == 5) {
 					player = _content.substring((int)pos1, (int)pos);

@@ -381,7 +381,7 @@ public final class PlayMultiViewController {
         try {
             // On Android 13 and later the export flag is passed. NOT_EXPORTED keeps broadcasts
             // from other apps out.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(childReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 activity.registerReceiver(childReceiver, filter);

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -589,7 +590,7 @@ public class PlayerActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(time, (int)(0), (int)(500));
+		_timer.scheduleAtFixedRate(time, 0, 500);
 		_setProgressBarColor(progressbar1, "#EEEEEE");
 		t = new TimerTask() {
 			@Override
@@ -606,7 +607,7 @@ public class PlayerActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(t, (int)(100), (int)(200));
+		_timer.scheduleAtFixedRate(t, 100, 200);
 		
 		boolean akoVipWebEnabled = _truthyExtra("ako_webview_vip") || "web_vip".equalsIgnoreCase(_safeExtra("ako_server_mode"));
 		String setlink = akoVipWebEnabled ? _vipPreferredDirectUrl() : _safeExtra("link");
@@ -935,7 +936,7 @@ public class PlayerActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(t_hnav, (int)(1000), (int)(1000));
+		_timer.scheduleAtFixedRate(t_hnav, 1000, 1000);
 	}
 	
 	
@@ -995,23 +996,23 @@ public class PlayerActivity extends AppCompatActivity {
 		Button okay_button = inflate.findViewById(R.id.okay_button);
 		_CardView(img_header, 1, 1000, "#EEEEEE", true);
 		ddd.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		txt_title.setTypeface(ArabicFont.normal(getApplicationContext()), 1);
-		txt_msg.setTypeface(ArabicFont.normal(getApplicationContext()), 0);
-		okay_button.setTypeface(ArabicFont.normal(getApplicationContext()), 1);
+		txt_title.setTypeface(ArabicFont.normal(getApplicationContext()), Typeface.BOLD);
+		txt_msg.setTypeface(ArabicFont.normal(getApplicationContext()), Typeface.NORMAL);
+		okay_button.setTypeface(ArabicFont.normal(getApplicationContext()), Typeface.BOLD);
 		okay_button.setBackground(new GradientDrawable() {
 			public GradientDrawable getIns(int a, int b) {
 				this.setCornerRadius(a);
 				this.setColor(b);
 				return this;
 			}
-		}.getIns((int)15, -15197147));
+		}.getIns(15, -15197147));
 		linear_bg.setBackground(new GradientDrawable() {
 			public GradientDrawable getIns(int a, int b) {
 				this.setCornerRadius(a);
 				this.setColor(b);
 				return this;
 			}
-		}.getIns((int)15, -1118482));
+		}.getIns(15, -1118482));
 		okay_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
@@ -1191,7 +1192,7 @@ public class PlayerActivity extends AppCompatActivity {
 		@Override
 		public Bitmap getDefaultVideoPoster() {
 			if (PlayerActivity.this == null) return null;
-			return BitmapFactory.decodeResource(PlayerActivity.this.getApplicationContext().getResources(), 2130837573);
+			return BitmapFactory.decodeResource(PlayerActivity.this.getApplicationContext().getResources(), R.drawable.video_poster);
 		}
 		@Override
 		public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {

@@ -197,7 +197,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 										});
 									}
 								};
-								_timer.schedule(splashTask, (int)(2800));
+								_timer.schedule(splashTask, 2800);
 							}
 							else {
 								Intent intentValue = new Intent(this, DataActivity.class);
@@ -881,7 +881,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(splashTask, (int)(2800));
+						_timer.schedule(splashTask, 2800);
 					}
 				}
 				else {
@@ -1262,7 +1262,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(splashTask, (int)(2800));
+						_timer.schedule(splashTask, 2800);
 					}
 					else {
 						Intent intent = new Intent(this, DataActivity.class);
