@@ -15,12 +15,12 @@ import java.util.stream.Collectors;
 public class M3U8Utils {
 
     public static interface RequestDelegate {
-        public void onSucces(List<M3U8Entry> m3u8Entries);
+        public void onSuccess(List<M3U8Entry> m3u8Entries);
         public void onFailed(String err);
     }
 
     /**
-     * Converts and reads back on Utilities.globalQueue. onSucces is posted through runOnUIThread,
+     * Converts and reads back on Utilities.globalQueue. onSuccess is posted through runOnUIThread,
      * but onFailed is called directly from the queued task.
      */
     public static void convert(String m3u8FilePath, String jsonFilePath, RequestDelegate requestDelegate) {
@@ -47,7 +47,7 @@ public class M3U8Utils {
                     M3U8Adapter m3u8Adapter = new M3U8Adapter(m3u8Entries);
 
                     if (requestDelegate != null) {
-                        requestDelegate.onSucces(m3u8Entries);
+                        requestDelegate.onSuccess(m3u8Entries);
                     }
                 });
             } catch (IOException e) {

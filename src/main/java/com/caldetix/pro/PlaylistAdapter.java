@@ -94,7 +94,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         savePlaylistSync();
     }
 
-    public void upadateItem(int position, String title, String theValue) {
+    public void updateItem(int position, String title, String theValue) {
         PlaylistItem newItem = new PlaylistItem(title, theValue);
         items.set(position, newItem);
         notifyItemChanged(position);
@@ -152,7 +152,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                 if (currentPosition != RecyclerView.NO_POSITION) {
                     // The position comes from the holder at click time, but the prefilled text
                     // comes from the item captured at bind time.
-                    careateDialog(currentPosition, item);
+                    createDialog(currentPosition, item);
                 }
             }
         });
@@ -162,7 +162,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
      * Edit dialog for one entry. Update replaces the entry at position and Delete removes it. The
      * position is fixed when the dialog opens.
      */
-    public void careateDialog(final int position, PlaylistItem item) {
+    public void createDialog(final int position, PlaylistItem item) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("Edit playlist");
@@ -215,7 +215,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 // Text is stored as entered, so empty fields are saved as empty strings.
-                upadateItem(position, titleEt.getText().toString(), urlET.getText().toString());
+                updateItem(position, titleEt.getText().toString(), urlET.getText().toString());
                 AndroidUtilities.hideKeyboard(titleEt);
                 AndroidUtilities.hideKeyboard(urlET);
 

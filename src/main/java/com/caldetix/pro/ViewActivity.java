@@ -88,7 +88,7 @@ public class ViewActivity extends AppCompatActivity {
 				FileUtil.writeFile(dir + "/playlist.m3u", response);
 				M3U8Utils.convert(dir + "/playlist.m3u", dir + "/playlist_m3u.json", new M3U8Utils.RequestDelegate() {
 					@Override
-					public void onSucces(List<M3U8Entry> entries) {
+					public void onSuccess(List<M3U8Entry> entries) {
 						showEntries(entries);
 					}
 

@@ -106,7 +106,7 @@ public class PlaylistScreenTest {
         List<String> calls = new CopyOnWriteArrayList<>();
         M3U8Utils.convert(new File(dir, "missing.m3u").getPath(), new File(dir, "missing.json").getPath(),
                 new M3U8Utils.RequestDelegate() {
-                    public void onSucces(List<M3U8Entry> entries) { calls.add("ok"); }
+                    public void onSuccess(List<M3U8Entry> entries) { calls.add("ok"); }
                     public void onFailed(String err) { calls.add("failed"); }
                 });
         Run.until("the conversion", () -> !calls.isEmpty());
