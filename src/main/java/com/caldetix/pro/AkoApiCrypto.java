@@ -7,9 +7,9 @@ public final class AkoApiCrypto {
     private AkoApiCrypto() {}
 
     /**
-     * Every body goes through the codec, with the path passed along unchanged.
+     * Every body goes through the codec with the URL it came from.
      */
-    public static String decryptIfNeeded(String body, String path) {
-        return AkoV4Codec.body(body, path);
+    public static String decryptIfNeeded(String url, String body) {
+        return AkoV4Codec.body(url, body);
     }
 }

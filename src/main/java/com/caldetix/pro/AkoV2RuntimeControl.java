@@ -24,11 +24,11 @@ public final class AkoV2RuntimeControl {
      * A second call, or a null app, is ignored, so the lifecycle callbacks are registered at most
      * once per process.
      */
-    public static synchronized void register(Application app, String cachedApi) {
+    public static synchronized void register(Application app, String scope) {
         if (registered || app == null) return;
         registered = true;
 
-        AkoV2EndpointRegistry.init(app, cachedApi);
+        AkoV2EndpointRegistry.init(app, scope);
 
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}

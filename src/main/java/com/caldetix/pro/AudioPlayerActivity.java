@@ -297,7 +297,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         if (!audioEntryAdStarted && !isAdShownInThisSession) {
             audioEntryAdStarted = true;
             // Playback continues whether or not the ad was shown.
-            PlayerAdManager.showInterstitial(this, "audio_entry", (shown, actionPerformed) -> {
+            PlayerAdManager.showInterstitial(this, "audio_entry", (shown, adUnavailable) -> {
                 if (shown) {
                     isAdShownInThisSession = true;
                 }

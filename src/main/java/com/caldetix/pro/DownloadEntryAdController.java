@@ -464,7 +464,7 @@ public final class DownloadEntryAdController {
         state = State.FALLBACK_RUNNING;
         Log.d(TAG, "DOWNLOAD_FALLBACK_INTERSTITIAL unit=ca-app-pub-0000000000000000/1111111111");
         try {
-            PlayerAdManager.showInterstitial(activity, "download_entry", (shown, clicked) -> onMain(() -> {
+            PlayerAdManager.showInterstitial(activity, "download_entry", (shown, adUnavailable) -> onMain(() -> {
                 if (!usable() || state != State.FALLBACK_RUNNING) {
                     return;
                 }

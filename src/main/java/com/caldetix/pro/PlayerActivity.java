@@ -873,7 +873,7 @@ public class PlayerActivity extends AppCompatActivity {
 		}
 		if (playerEntryAdStarted || isAdShownInThisSession) return;
 		playerEntryAdStarted = true;
-		PlayerAdManager.showInterstitial(PlayerActivity.this, "player_entry", (shown, message) -> {
+		PlayerAdManager.showInterstitial(PlayerActivity.this, "player_entry", (shown, adUnavailable) -> {
 			if (shown) isAdShownInThisSession = true;
 			_startPendingWebPlayback(shown);
 		});

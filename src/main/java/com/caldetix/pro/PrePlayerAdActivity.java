@@ -23,7 +23,7 @@ public class PrePlayerAdActivity extends AppCompatActivity {
         FrameLayout gate = new FrameLayout(this);
         gate.setBackgroundColor(Color.BLACK);
         setContentView(gate);
-        PlayerAdManager.showInterstitial(this, "preplayer_entry", (impressed, reason) -> finishGate(impressed));
+        PlayerAdManager.showInterstitial(this, "preplayer_entry", (shown, adUnavailable) -> finishGate(shown));
     }
 
     private void finishGate(boolean impressed) {

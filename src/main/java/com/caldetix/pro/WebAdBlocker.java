@@ -241,7 +241,7 @@ public final class WebAdBlocker {
      * other than about, data, blob, http or https, such as a custom app scheme or a missing
      * scheme. The last two parameters do not affect the result.
      */
-    public static boolean shouldBlockTopNavigation(Uri uri, String currentOrTopUrl, boolean isMainFrame) {
+    public static boolean shouldBlockTopNavigation(Uri uri, String initialHost, boolean pageCommitted) {
         if (uri == null) return true;
         String scheme = lower(uri.getScheme());
         // These schemes are always allowed, before any ad check runs.
