@@ -60,7 +60,7 @@ public class DataActivity extends AppCompatActivity {
   private TimerTask t;
   private TimerTask tim;
   private Intent i = new Intent();
-  private String e = "";
+  private String payloadText = "";
   private String match = "";
 
   @Override
@@ -112,7 +112,7 @@ public class DataActivity extends AppCompatActivity {
                 new Runnable() {
                   @Override
                   public void run() {
-                    e = edittext1.getText().
+                    payloadText = edittext1.getText().
                         toString().
                         replace("//", "").
                         replace("ako_player_exo", "").
@@ -121,7 +121,7 @@ public class DataActivity extends AppCompatActivity {
                         replace("xmtv:", "").
                         replace("ako_player_app", "");
 
-                    match = _decodeText(e);
+                    match = _decodeText(payloadText);
 
                     i.setClass(getApplicationContext(), LinkActivity.class);
                     i.putExtra("txt", match);

@@ -242,7 +242,7 @@ public class DownloadAflamActivity extends AppCompatActivity {
 						// stays hidden.
 						if (_firstLink.isEmpty() == false) {
 							edittext_url2.setText(_firstLink);
-							_link1();
+							_useFoundLink();
 						}
 					}
 				});
@@ -341,8 +341,8 @@ public class DownloadAflamActivity extends AppCompatActivity {
 	}
 
 	private void _prepareDownloadContent() {
-		// Key priority here is download_link, url, link; _get2 reads the same extras in a
-		// different order.
+		// Key priority here is download_link, url, link; _fetchPageForLinks reads the same extras
+		// in a different order.
 		String contentLink = _firstIntentExtra("download_link", "url", "link");
 		boolean shouldExtract = getIntent().getBooleanExtra("extract_download_page", false)
 				|| "1".equals(_firstIntentExtra("extract_download_page"));
@@ -832,7 +832,7 @@ return this;
 		}
 	}
 
-	public void _link1() {
+	public void _useFoundLink() {
 		_prepareDownloadTarget(edittext_url2.getText().toString());
 	}
 
@@ -989,8 +989,8 @@ return this;
 	/**
 	 * Order of attempts: a target that is already a media URL is used directly. Otherwise the page
 	 * is loaded with the incoming headers and navigations and subresource requests are watched.
-	 * Once the page finishes, a JS scan runs, and if nothing is found after 900 ms, _get2 fetches
-	 * the raw page and searches it with regexes.
+	 * Once the page finishes, a JS scan runs, and if nothing is found after 900 ms,
+	 * _fetchPageForLinks fetches the raw page and searches it with regexes.
 	 */
 	public void _getalllinks() {
 		button1.setVisibility(View.GONE);
@@ -1110,7 +1110,7 @@ return this;
 					@Override
 					public void run() {
 						if (!found[0]) {
-							_get2();
+							_fetchPageForLinks();
 						}
 					}
 				}, 900);
@@ -1130,7 +1130,7 @@ return this;
 	/**
 	 * This fetch reads the url extra first, unlike _prepareDownloadContent.
 	 */
-	public void _get2() {
+	public void _fetchPageForLinks() {
 		String targetUrl = _firstIntentExtra("url", "download_link", "link");
 		map = _incomingPageHeaders(targetUrl);
 		req.setHeaders(map);

@@ -47,11 +47,11 @@ public class LinkesActivity extends AppCompatActivity {
 	private RequestNetwork requestUrl;
 	private SharedPreferences prefs;
 	
-	private RequestNetwork.RequestListener _r_request_listener;
-	private RequestNetwork.RequestListener _ik_request_listener;
+	private RequestNetwork.RequestListener _vk_request_listener;
+	private RequestNetwork.RequestListener _spare_request_listener;
 	private RequestNetwork.RequestListener _ok_request_listener;
-	private RequestNetwork.RequestListener _r2_request_listener;
-	private RequestNetwork.RequestListener _v3_request_listener;
+	private RequestNetwork.RequestListener _youtube_request_listener;
+	private RequestNetwork.RequestListener _youtubeEmbed_request_listener;
 	private RequestNetwork.RequestListener _requestUrl_request_listener;
 	
 	private double pos2 = 0;
@@ -61,7 +61,7 @@ public class LinkesActivity extends AppCompatActivity {
 	private String NewSource = "";
 	private String refrere = "";
 	private String userr = "";
-	private String st = "";
+	private String unescapedPage = "";
 	private String pathDir = "";
 	private HashMap<String, Object> map = new HashMap<>();
 	private String url = "";
@@ -121,13 +121,13 @@ public class LinkesActivity extends AppCompatActivity {
 		// reads.
 		prefs = getSharedPreferences("s", Activity.MODE_PRIVATE);
 		
-		_r_request_listener = new RequestNetwork.RequestListener() {
+		_vk_request_listener = new RequestNetwork.RequestListener() {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
 					// Takes the text after hls_live_ondemand":" up to the next quote. Any
 					// exception is swallowed, so on that path no PlayActivity is started.
-					_link_vk(_param2, 0, "hls_live_ondemand\":\"", "\"");
+					_playFoundVkLink(_param2, 0, "hls_live_ondemand\":\"", "\"");
 				} catch (Exception e) {
 				}
 			}
@@ -137,7 +137,7 @@ public class LinkesActivity extends AppCompatActivity {
 			}
 		};
 		
-		_ik_request_listener = new RequestNetwork.RequestListener() {
+		_spare_request_listener = new RequestNetwork.RequestListener() {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 			}
@@ -156,36 +156,36 @@ public class LinkesActivity extends AppCompatActivity {
 				// with no presence check.
 				if (_param2.contains("hlsMasterPlaylistUrl\\&quot;:\\&quot;")) {
 					try {
-						_link_1(_param2, 0, "hlsMasterPlaylistUrl\\&quot;:\\&quot;", "\\");
+						_playFoundLink(_param2, 0, "hlsMasterPlaylistUrl\\&quot;:\\&quot;", "\\");
 					} catch (Exception e) {
 					}
 				} else {
 					if (_param2.contains("hlsPlaybackMasterPlaylistUrl\\&quot;:\\&quot;")) {
 						try {
-							_link_1(_param2, 0, "hlsPlaybackMasterPlaylistUrl\\&quot;:\\&quot;", "\\");
+							_playFoundLink(_param2, 0, "hlsPlaybackMasterPlaylistUrl\\&quot;:\\&quot;", "\\");
 						} catch (Exception e) {
 						}
 					} else {
 						if (_param2.contains("ondemandHls\\&quot;:\\&quot;")) {
 							try {
-								_link_1(_param2, 0, "ondemandHls\\&quot;:\\&quot;", "\\");
+								_playFoundLink(_param2, 0, "ondemandHls\\&quot;:\\&quot;", "\\");
 							} catch (Exception e) {
 							}
 						} else {
 							if (_param2.contains("hlsMasterPlaylistUrl\\&quot;:\\&quot;")) {
 								try {
-									_link_1(_param2, 0, "hlsMasterPlaylistUrl\\&quot;:\\&quot;", "\\");
+									_playFoundLink(_param2, 0, "hlsMasterPlaylistUrl\\&quot;:\\&quot;", "\\");
 								} catch (Exception e) {
 								}
 							} else {
 								if (_param2.contains("ondemandDash\\&quot;:\\&quot;")) {
 									try {
-										_link_1(_param2, 0, "ondemandDash\\&quot;:\\&quot;", "\\");
+										_playFoundLink(_param2, 0, "ondemandDash\\&quot;:\\&quot;", "\\");
 									} catch (Exception e) {
 									}
 								} else {
 									try {
-										_link_1(_param2, 0, "liveCmafUrl\\&quot;:\\&quot;", "\\");
+										_playFoundLink(_param2, 0, "liveCmafUrl\\&quot;:\\&quot;", "\\");
 									} catch (Exception e) {
 									}
 								}
@@ -200,12 +200,12 @@ public class LinkesActivity extends AppCompatActivity {
 			}
 		};
 		
-		_r2_request_listener = new RequestNetwork.RequestListener() {
+		_youtube_request_listener = new RequestNetwork.RequestListener() {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
-					st = _param2.replace("\\u0026", "&");
-					_link2(st, 0, "\"hlsManifestUrl\":\"", "\"");
+					unescapedPage = _param2.replace("\\u0026", "&");
+					_playFoundLinkOrFetchYouTube(unescapedPage, 0, "\"hlsManifestUrl\":\"", "\"");
 				} catch (Exception e) {
 				}
 			}
@@ -215,14 +215,14 @@ public class LinkesActivity extends AppCompatActivity {
 			}
 		};
 		
-		_v3_request_listener = new RequestNetwork.RequestListener() {
+		_youtubeEmbed_request_listener = new RequestNetwork.RequestListener() {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
-					// The canonical link gives the page URL. _link2 fetches it again through
-					// _r2_request_listener while the extracted URL still contains youtube.com, and
+					// The canonical link gives the page URL. _playFoundLinkOrFetchYouTube fetches it again through
+					// _youtube_request_listener while the extracted URL still contains youtube.com, and
 					// launches otherwise.
-					_link2(_param2, 0, "rel=\"canonical\" href=\"", "\"");
+					_playFoundLinkOrFetchYouTube(_param2, 0, "rel=\"canonical\" href=\"", "\"");
 				} catch (Exception e) {
 				}
 			}
@@ -291,14 +291,14 @@ public class LinkesActivity extends AppCompatActivity {
 			okRequest.startRequestNetwork("GET", Link, "", _ok_request_listener);
 		} else {
 			if (Link.contains("https://vk.com/")) {
-				vkRequest.startRequestNetwork("GET", Link, "", _r_request_listener);
+				vkRequest.startRequestNetwork("GET", Link, "", _vk_request_listener);
 			} else {
 				if (Link.contains("youtube.com/embed/") || Link.contains("youtube.com/live/") || Link.contains("https://www.youtube.com/")) {
 					if (Link.contains("youtube.com/live/")) {
 						// replace swaps every occurrence of "live", not only the path segment.
-						youtubeEmbedRequest.startRequestNetwork("GET", Link.replace("live", "embed"), "", _v3_request_listener);
+						youtubeEmbedRequest.startRequestNetwork("GET", Link.replace("live", "embed"), "", _youtubeEmbed_request_listener);
 					} else {
-						youtubeEmbedRequest.startRequestNetwork("GET", Link, "", _v3_request_listener);
+						youtubeEmbedRequest.startRequestNetwork("GET", Link, "", _youtubeEmbed_request_listener);
 					}
 				} else {
 					launchIntent.setClass(getApplicationContext(), PlayActivity.class);
@@ -338,7 +338,7 @@ public class LinkesActivity extends AppCompatActivity {
 	 * call overwrites new_url and launches in its place. The loop bound caps the scan at the
 	 * source length. _index 0 is the only value that writes new_url here.
 	 */
-	public void _link_1(final String _source, final double _index, final String _start, final String _end) {
+	public void _playFoundLink(final String _source, final double _index, final String _start, final String _end) {
 		pos2 = _source.indexOf(_start);
 		pos1 = pos2 + _start.length();
 		pos = pos1;
@@ -350,7 +350,7 @@ public class LinkesActivity extends AppCompatActivity {
 					}
 					NewSource = _source.replace(_source.substring((int) (pos2), (int) (pos)), "");
 					if (NewSource.contains(_start)) {
-						_link_1(NewSource, _index, _start, _end);
+						_playFoundLink(NewSource, _index, _start, _end);
 						return;
 					}
 					break;
@@ -382,9 +382,9 @@ public class LinkesActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * Same scan as _link_1. vk JSON escapes slashes, so \/ becomes / before launching.
+	 * Same scan as _playFoundLink. vk JSON escapes slashes, so \/ becomes / before launching.
 	 */
-	public void _link_vk(final String _source, final double _index, final String _start, final String _end) {
+	public void _playFoundVkLink(final String _source, final double _index, final String _start, final String _end) {
 		pos2 = _source.indexOf(_start);
 		pos1 = pos2 + _start.length();
 		pos = pos1;
@@ -396,7 +396,7 @@ public class LinkesActivity extends AppCompatActivity {
 					}
 					NewSource = _source.replace(_source.substring((int) (pos2), (int) (pos)), "");
 					if (NewSource.contains(_start)) {
-						_link_vk(NewSource, _index, _start, _end);
+						_playFoundVkLink(NewSource, _index, _start, _end);
 						return;
 					}
 					break;
@@ -430,7 +430,7 @@ public class LinkesActivity extends AppCompatActivity {
 	/**
 	 * Same scan, but a youtube.com result triggers another fetch instead of a launch.
 	 */
-	public void _link2(final String _source, final double _index, final String _start, final String _end) {
+	public void _playFoundLinkOrFetchYouTube(final String _source, final double _index, final String _start, final String _end) {
 		pos2 = _source.indexOf(_start);
 		pos1 = pos2 + _start.length();
 		pos = pos1;
@@ -442,7 +442,7 @@ public class LinkesActivity extends AppCompatActivity {
 					}
 					NewSource = _source.replace(_source.substring((int) (pos2), (int) (pos)), "");
 					if (NewSource.contains(_start)) {
-						_link2(NewSource, _index, _start, _end);
+						_playFoundLinkOrFetchYouTube(NewSource, _index, _start, _end);
 						return;
 					}
 					break;
@@ -451,7 +451,7 @@ public class LinkesActivity extends AppCompatActivity {
 			}
 		}
 		if (new_url.contains("youtube.com")) {
-			youtubeRequest.startRequestNetwork("GET", new_url, "", _r2_request_listener);
+			youtubeRequest.startRequestNetwork("GET", new_url, "", _youtube_request_listener);
 		} else {
 			launchIntent.setClass(getApplicationContext(), PlayActivity.class);
 			launchIntent.putExtra("image_channel", "");

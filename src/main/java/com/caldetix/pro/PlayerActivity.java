@@ -97,8 +97,8 @@ public class PlayerActivity extends AppCompatActivity {
 	private SharedPreferences show;
 	
 	private TimerTask t_a;
-	private TimerTask time;
-	private TimerTask t;
+	private TimerTask connectionCheckTask;
+	private TimerTask pageLoadCheckTask;
 	private TimerTask tt;
 	private TimerTask t_hnav;
 	
@@ -109,7 +109,7 @@ public class PlayerActivity extends AppCompatActivity {
 	private String NewSource = "";
 	private String html = "";
 	private String link = "";
-	private double n = 0;
+	private double pageProgress = 0;
 	private String banar = "";
 	private String bayny = "";
 	private String win = "";
@@ -579,7 +579,7 @@ public class PlayerActivity extends AppCompatActivity {
 		webview1.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		
 		AkoWindowPolicy.hideSystemBars(this);
-		time = new TimerTask() {
+		connectionCheckTask = new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(new Runnable() {
@@ -590,24 +590,24 @@ public class PlayerActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(time, 0, 500);
+		_timer.scheduleAtFixedRate(connectionCheckTask, 0, 500);
 		_setProgressBarColor(progressbar1, "#EEEEEE");
-		t = new TimerTask() {
+		pageLoadCheckTask = new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						n = webview1.getProgress();
-						if (n == 100) {
+						pageProgress = webview1.getProgress();
+						if (pageProgress == 100) {
 							linear4.setVisibility(View.GONE);
-							t.cancel();
+							pageLoadCheckTask.cancel();
 						}
 					}
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(t, 100, 200);
+		_timer.scheduleAtFixedRate(pageLoadCheckTask, 100, 200);
 		
 		boolean akoVipWebEnabled = _truthyExtra("ako_webview_vip") || "web_vip".equalsIgnoreCase(_safeExtra("ako_server_mode"));
 		String setlink = akoVipWebEnabled ? _vipPreferredDirectUrl() : _safeExtra("link");
@@ -1221,8 +1221,8 @@ public class PlayerActivity extends AppCompatActivity {
 	
 	
 	protected void onDestroy() {
-		if (time != null) time.cancel();
-		if (t != null) t.cancel();
+		if (connectionCheckTask != null) connectionCheckTask.cancel();
+		if (pageLoadCheckTask != null) pageLoadCheckTask.cancel();
 		if (t_hnav != null) t_hnav.cancel();
 		_saveAkoWebHistory();
 		PlaybackSessionManager.leaveExclusivePage(this);
