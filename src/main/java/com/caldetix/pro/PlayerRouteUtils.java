@@ -61,8 +61,7 @@ final class PlayerRouteUtils {
         String clean = normalize(player);
         if (!isCompositeM3uPlayer(clean)) return "";
         int plus = clean.indexOf('+');
-        String right = normalize(clean.substring(plus + 1));
-        return right;
+        return normalize(clean.substring(plus + 1));
     }
 
     static String m3uTargetPlayer(Intent intent) {

@@ -64,8 +64,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             return value;
         }
 
-        public void setValue(String theValue) {
-            this.value = theValue;
+        public void setValue(String value) {
+            this.value = value;
         }
     }
 
@@ -94,8 +94,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         savePlaylistSync();
     }
 
-    public void updateItem(int position, String title, String theValue) {
-        PlaylistItem newItem = new PlaylistItem(title, theValue);
+    public void updateItem(int position, String title, String value) {
+        PlaylistItem newItem = new PlaylistItem(title, value);
         items.set(position, newItem);
         notifyItemChanged(position);
         savePlaylistSync();
