@@ -457,9 +457,6 @@ public final class AkoV2EndpointRegistry {
     public static String route(String oldUrl) {
         if (oldUrl == null) return "";
         String url = oldUrl.trim();
-        if (url.startsWith(API_BASE + "/")) {
-            url = API_BASE + url.substring(API_BASE.length());
-        }
         if (url.isEmpty()) return url;
         // URLs already under API_BASE only get the pass added and are not remapped.
         if (url.startsWith(API_BASE + "/")) {
