@@ -48,7 +48,7 @@ public class LinkesActivity extends AppCompatActivity {
 	private SharedPreferences prefs;
 	
 	private RequestNetwork.RequestListener _vk_request_listener;
-	private RequestNetwork.RequestListener _spare_request_listener;
+	private RequestNetwork.RequestListener _ik_request_listener;
 	private RequestNetwork.RequestListener _ok_request_listener;
 	private RequestNetwork.RequestListener _youtube_request_listener;
 	private RequestNetwork.RequestListener _youtubeEmbed_request_listener;
@@ -137,7 +137,7 @@ public class LinkesActivity extends AppCompatActivity {
 			}
 		};
 		
-		_spare_request_listener = new RequestNetwork.RequestListener() {
+		_ik_request_listener = new RequestNetwork.RequestListener() {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 			}
@@ -219,9 +219,9 @@ public class LinkesActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
-					// The canonical link gives the page URL. _playFoundLinkOrFetchYouTube fetches it again through
-					// _youtube_request_listener while the extracted URL still contains youtube.com, and
-					// launches otherwise.
+					// The canonical link gives the page URL. _playFoundLinkOrFetchYouTube fetches it
+					// again through _youtube_request_listener while the extracted URL still contains
+					// youtube.com, and launches otherwise.
 					_playFoundLinkOrFetchYouTube(_param2, 0, "rel=\"canonical\" href=\"", "\"");
 				} catch (Exception e) {
 				}
