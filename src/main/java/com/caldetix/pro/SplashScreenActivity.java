@@ -1193,7 +1193,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 						if (getPackageManager().getInstallerPackageName("com.caldetix.pro").equals("com.android.vending")) {
 							launchIntent.setClass(getApplicationContext(), LinkActivity.class);
 							launchIntent.putExtra("type_player", "ako_tv");
-							launchIntent.putExtra("txt", getIntent().getStringExtra("link_server").replace("name", "name_server").replace("link", "url_channel").replace("user_agent", "userAgent"));
+							launchIntent.putExtra("txt", getIntent().getStringExtra("link_server").replace("\"name\"", "\"name_server\"").replace("\"link\"", "\"url_channel\"").replace("\"user_agent\"", "\"userAgent\""));
 
 							_copyProtectionExtras(launchIntent);
 							startActivity(launchIntent);
@@ -1478,7 +1478,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 				linear1.setVisibility(View.GONE);
 				launchIntent.setClass(getApplicationContext(), LinkActivity.class);
 				launchIntent.putExtra("type_player", "ako_tv");
-				launchIntent.putExtra("txt", getIntent().getStringExtra("link_server").replace("name", "name_server").replace("link", "url_channel").replace("user_agent", "userAgent"));
+				launchIntent.putExtra("txt", getIntent().getStringExtra("link_server").replace("\"name\"", "\"name_server\"").replace("\"link\"", "\"url_channel\"").replace("\"user_agent\"", "\"userAgent\""));
 
 				_copyProtectionExtras(launchIntent);
 				startActivity(launchIntent);
