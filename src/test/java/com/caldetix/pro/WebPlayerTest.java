@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -96,8 +97,8 @@ public class WebPlayerTest {
         PlayerActivity player = screen.get();
         Run.until("the connection checks", () -> server.hits("google.com", "/").size() >= 2);
         Run.idle(200);
-        assertEquals(android.view.View.VISIBLE, player.findViewById(R.id.linear1).getVisibility());
-        assertEquals(android.view.View.GONE, player.findViewById(R.id.linear3).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.linear1).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.linear3).getVisibility());
         assertEquals("https://new.example/watch/5", web(player).getLastLoadedUrl());
         Map<String, String> headers = web(player).getLastAdditionalHttpHeaders();
         assertEquals("https://ref.example/", headers.get("Referer"));
